@@ -3,6 +3,7 @@ package net.alrato.oweb;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.util.Date;
 
 import net.minidev.json.JSONObject;
@@ -12,6 +13,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URIUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.HttpParams;
@@ -121,8 +123,9 @@ public class OAUTH2userInfo extends JSONFile
         if ( mAuthority.mProxyServer!=null && mAuthority.mProxyServer.length()>0 )
         {
             HttpParams params = mHttpClient.getParams();
-            // The proxy is set as the configured string, not as an HttpHost.
-            params.setParameter( "http.route.default-proxy", mAuthority.mProxyServer );
+            // The configured string is taken with or without a scheme, as OWEBHTTP takes its proxy.
+            params.setParameter( "http.route.default-proxy",
+                                 URIUtils.extractHost( URI.create( OWEBHTTP.checkURIHasScheme( mAuthority.mProxyServer ) ) ) );
         }
     }
 

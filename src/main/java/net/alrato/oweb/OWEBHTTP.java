@@ -332,7 +332,7 @@ public class OWEBHTTP
 
     ////////////////////////////////////////////////////////////////////////////////////////////
     // Make sure URI has a scheme
-    private String checkURIHasScheme( String pURI )
+    static String checkURIHasScheme( String pURI )
     {
         if ( pURI.indexOf( "http://" )==-1 &&
              pURI.indexOf( "https://" )==-1 )
