@@ -79,6 +79,17 @@ class OWEBHTTPTest {
 		});
 	}
 
+	/**
+	 * Wait for the latch, 20 seconds at the most: a server that holds a request, or the thread that aborts it.
+	 */
+	static void await(CountDownLatch pLatch) {
+		try {
+			pLatch.await(20, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
 	static int get(OWEBHTTP pHttp, String pURI, int pAuthType) {
 		return pHttp.executeRequest(1, pURI, OWEBHTTP.kHttpMethodGet, null, null, null, pAuthType, "user", "pass", "test");
 	}
@@ -201,23 +212,14 @@ class OWEBHTTPTest {
 		CountDownLatch release = new CountDownLatch(1);
 		HttpServer server = startServer(exchange -> {
 			received.countDown();
-			try {
-				release.await(20, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
+			await(release);
 			reply(exchange, 200, "late");
 		});
 		OWEBHTTP http = new OWEBHTTP(null, false, 30, null, null);
-		Thread aborter = new Thread(() -> {
-			try {
-				received.await();
-				http.abortRequest(7, false);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		});
-		aborter.start();
+		new Thread(() -> {
+			await(received);
+			http.abortRequest(7, false);
+		}).start();
 
 		int code = http.executeRequest(7, url(server, "/hold"), OWEBHTTP.kHttpMethodGet, null, null, null,
 									   OWEBHTTP.kAuthTypeNone, null, null, null);

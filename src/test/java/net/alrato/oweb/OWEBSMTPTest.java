@@ -257,22 +257,13 @@ class OWEBSMTPTest {
 		CountDownLatch release = new CountDownLatch(1);
 		smServer.mOnData = () -> {
 			inData.countDown();
-			try {
-				release.await(20, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
+			OWEBHTTPTest.await(release);
 		};
 		OWEBSMTP smtp = new OWEBSMTP();
-		Thread aborter = new Thread(() -> {
-			try {
-				inData.await();
-				smtp.abortRequest(1, false);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		});
-		aborter.start();
+		new Thread(() -> {
+			OWEBHTTPTest.await(inData);
+			smtp.abortRequest(1, false);
+		}).start();
 		try {
 			long start = System.nanoTime();
 			int code = send(smtp, OWEBSMTP.kAuthTypeLOGIN, kPassword, null);
