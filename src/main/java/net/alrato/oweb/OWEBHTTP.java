@@ -296,6 +296,8 @@ public class OWEBHTTP
     // Get HttpRequestBase of correct subclass
     private HttpRequestBase getRequest( int pMethod, String pURI, byte [] pContent )
     {
+        if ( pContent==null )
+            pContent = new byte[ 0 ]; // No content is sent as an empty body
         switch ( pMethod )
         {
             case kHttpMethodGet :

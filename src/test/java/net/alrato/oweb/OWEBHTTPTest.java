@@ -119,6 +119,10 @@ class OWEBHTTPTest {
 			replyHeader |= header.getName().equalsIgnoreCase("X-Reply") && header.getValue().equals("yes");
 		}
 		assertTrue(replyHeader);
+
+		assertEquals(0, http.executeRequest(2, url(server, "/items"), OWEBHTTP.kHttpMethodPut, null, null, null,
+											OWEBHTTP.kAuthTypeNone, null, null, null));
+		assertEquals("PUT null ", seen.get(1));
 	}
 
 	@Test
