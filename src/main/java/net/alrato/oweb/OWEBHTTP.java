@@ -84,7 +84,7 @@ public class OWEBHTTP
     int mLastAuthenticationType = kAuthTypeNone; // See setupAuthentication
 
     HttpRequestBase mRequest;
-    boolean mRequestAborted = false;
+    volatile boolean mRequestAborted = false;
     int mRequestId;
 
     int mStatusCode;
@@ -336,8 +336,8 @@ public class OWEBHTTP
     // Make sure URI has a scheme
     static String checkURIHasScheme( String pURI )
     {
-        if ( pURI.indexOf( "http://" )==-1 &&
-             pURI.indexOf( "https://" )==-1 )
+        if ( !pURI.regionMatches( true, 0, "http://", 0, 7 ) &&
+             !pURI.regionMatches( true, 0, "https://", 0, 8 ) )
             return "http://" + pURI;
         else
             return pURI;
@@ -425,8 +425,9 @@ public class OWEBHTTP
         // Only the request with the matching id is aborted, and only once.
         if ( !mRequestAborted && pRequestId==mRequestId )
         {
-            mRequest.abort();
+            // Set before the abort, so the executing thread sees it when its request fails.
             mRequestAborted = true;
+            mRequest.abort();
             // Resetting the id stops a repeated abort with the same id.
             mRequestId = 0;
         }
