@@ -88,6 +88,16 @@ public abstract class JSONFile
             mErrorInfo = e.toString();
             return 10716;
         }
+        finally
+        {
+            try
+            {
+                isr.close(); // Closes the file input stream too
+            }
+            catch ( IOException e )
+            {
+            }
+        }
     }
 
 

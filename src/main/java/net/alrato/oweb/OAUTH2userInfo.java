@@ -181,8 +181,14 @@ public class OAUTH2userInfo extends JSONFile
         mainObj.put( kRefreshToken, mRefreshToken );
         // Overwrites the file that was read in the constructor.
         FileOutputStream fos = new FileOutputStream( mJSONFile );
-        fos.write( mainObj.toString().getBytes( "utf-8" ) );
-        fos.close();
+        try
+        {
+            fos.write( mainObj.toString().getBytes( "utf-8" ) );
+        }
+        finally
+        {
+            fos.close();
+        }
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////
