@@ -66,7 +66,7 @@ public class OWEBSMTP {
 	
 	static final String smCharset = "utf-8";
 	int mRequestId;											// current request Id
-	boolean mRequestAborted;								// true if the request has been aborted
+	volatile boolean mRequestAborted;						// true if the request has been aborted
 	boolean mMailShot;										// send message to each recipient separately
 	InternetAddress[] mToRecipients;						// For use in mailshot only
 	StringBuilder mFailedRecipients;						// Failed per-recipient errors
@@ -452,6 +452,7 @@ public class OWEBSMTP {
 		if (refreshOAUTH2AccessTokenAndRetry) {
 			int errorCode = mOAUTH2userInfo.refreshAccessToken();	// Get a refreshed access token
 			if (errorCode != 0) {
+				mErrorInfo = mOAUTH2userInfo.mErrorInfo;
 				return errorCode;
 			}
 			mPassword = mOAUTH2userInfo.mAccessToken;
