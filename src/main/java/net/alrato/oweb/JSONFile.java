@@ -35,13 +35,13 @@ public abstract class JSONFile
     int readJSONFile( File pFile )
     {
         if ( !pFile.exists() )
-            return 10703;
+            return OWEBSMTP.kJSONFileDoesNotExist;
 
         // An empty file is deleted and reported as missing, so the next run sees no file at all.
         if ( pFile.length() == 0 )
         {
             pFile.delete(); // Remove zero length file
-            return 10703;
+            return OWEBSMTP.kJSONFileDoesNotExist;
         }
 
         FileInputStream fis;
@@ -52,7 +52,7 @@ public abstract class JSONFile
         catch ( FileNotFoundException e )
         {
             mErrorInfo = e.toString();
-            return 10703;
+            return OWEBSMTP.kJSONFileDoesNotExist;
         }
 
         InputStreamReader isr;

@@ -50,10 +50,10 @@ public class OAUTH2userInfo extends JSONFile
 
         // A missing user file is not a read failure here; 10800 tells the caller the user must
         // authorize afresh.
-        if ( mErrorCode==10703 ) // No user info,
+        if ( mErrorCode==OWEBSMTP.kJSONFileDoesNotExist ) // No user info,
         {
             mErrorInfo = null;
-            mErrorCode = 10800;
+            mErrorCode = OWEBSMTP.kNeedNewOAUTH2AuthorizationCode;
             return;
         }
 
@@ -69,7 +69,7 @@ public class OAUTH2userInfo extends JSONFile
         if ( expires==null || mAccessToken==null || mRefreshToken==null ||
              expires.length()==0 || mAccessToken.length()==0 || mRefreshToken.length()==0 )
         {
-            mErrorCode = 10800;
+            mErrorCode = OWEBSMTP.kNeedNewOAUTH2AuthorizationCode;
             return;
         }
 

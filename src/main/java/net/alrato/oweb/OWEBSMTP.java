@@ -270,7 +270,7 @@ public class OWEBSMTP {
 			
 			// If authType not set, we will try authType 0
 			
-			if (pAuthType == 0) {
+			if (pAuthType == kAuthTypeNone) {
 				// An auth type of 0 sends with no authentication, as setAuthProps leaves
 				// mail.smtp.auth unset.
 				return sendMessage(pAuthType, false);
@@ -660,7 +660,7 @@ public class OWEBSMTP {
 		mOAUTH2userInfo = null;
 		mOAUTH2authority = null;
 		
-		if (pAuthType == 0) {
+		if (pAuthType == kAuthTypeNone) {
 			return;
 		}
 		
