@@ -94,8 +94,7 @@ public class OAUTH2authority extends JSONFile
             nameValuePairs.add( new BasicNameValuePair( "client_secret", mClientSecret ) );
             nameValuePairs.add( new BasicNameValuePair( "redirect_uri", mRedirectURI ) );
             nameValuePairs.add( new BasicNameValuePair( "grant_type", "authorization_code" ) );
-            UrlEncodedFormEntity entity = new UrlEncodedFormEntity( nameValuePairs, "utf-8" );
-            return entity;
+            return new UrlEncodedFormEntity( nameValuePairs, "utf-8" );
         }
         catch ( UnsupportedEncodingException e )
         {
@@ -116,8 +115,7 @@ public class OAUTH2authority extends JSONFile
             nameValuePairs.add( new BasicNameValuePair( "client_id", mClientID ) );
             nameValuePairs.add( new BasicNameValuePair( "client_secret", mClientSecret ) );
             nameValuePairs.add( new BasicNameValuePair( "grant_type", "refresh_token" ) );
-            UrlEncodedFormEntity entity = new UrlEncodedFormEntity( nameValuePairs, "utf-8" );
-            return entity;
+            return new UrlEncodedFormEntity( nameValuePairs, "utf-8" );
         }
         catch ( UnsupportedEncodingException e )
         {

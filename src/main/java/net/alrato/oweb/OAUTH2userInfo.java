@@ -74,7 +74,7 @@ public class OAUTH2userInfo extends JSONFile
         }
 
         // Milliseconds since the epoch, as written by writeUserInfoFile.
-        mExpires = new Long( expires ); // The expire time OR the time we've have to get a new token is coming soon
+        mExpires = Long.parseLong( expires ); // The expire time OR the time we've have to get a new token is coming soon
 
         Date now = new Date();
         // A failed refresh replaces mErrorCode, so the object reports failure even though the

@@ -349,8 +349,7 @@ public class OWEBHTTP
     {
         try
         {
-            HttpHost host = URIUtils.extractHost( new URI( pURI ) );
-            return host;
+            return URIUtils.extractHost( new URI( pURI ) );
         }
         catch ( URISyntaxException e )
         {

@@ -229,7 +229,7 @@ public class OWEBSMTP {
 					// The port is read from pServer, the original value, and mServer keeps only
 					// the host, e.g. "smtp.example.com:587" gives port 587. A bad port returns
 					// 10700 before any connection.
-					mServerPort = (new Integer(pServer.substring(colonPos + 1)));
+					mServerPort = Integer.parseInt(pServer.substring(colonPos + 1));
 					mServer = mServer.substring(0, colonPos);
 				} catch(Exception e) {
 					mErrorInfo = "Error parsing server port number: " + e.toString();
@@ -457,11 +457,7 @@ public class OWEBSMTP {
 			}
 			mPassword = mOAUTH2userInfo.mAccessToken;
 			try {
-				errorCode = doConnectAndSend();
-				if (errorCode == 0) {
-					return 0;
-				}
-				return errorCode;
+				return doConnectAndSend();
 			} catch (MessagingException e) {
 				// An authentication failure after a refreshed token means the refresh did not
 				// help, so a new authorization code is needed.
