@@ -560,11 +560,11 @@ public class OWEBSMTP {
 		
 		mPassword = mOAUTH2userInfo.mAccessToken;
 		
-		Thread currentThread2 = Thread.currentThread();
-		ClassLoader oldClassLoader = currentThread2.getContextClassLoader();
+		Thread currentThread = Thread.currentThread();
+		ClassLoader oldClassLoader = currentThread.getContextClassLoader();
 		
 		try {
-		    currentThread2.setContextClassLoader(getClass().getClassLoader());
+		    currentThread.setContextClassLoader(getClass().getClassLoader());
 			errorCode = sendMessage(kAuthTypeOAUTH2, true);
 		} catch (Exception e) {
 			mErrorInfo = e.toString();
@@ -574,7 +574,7 @@ public class OWEBSMTP {
 			if (mLogBuffer != null) {
 				mLog = mLogBuffer.toString();
 			}
-			currentThread2.setContextClassLoader(oldClassLoader);
+			currentThread.setContextClassLoader(oldClassLoader);
 		}
 		
 		return errorCode;
@@ -637,7 +637,7 @@ public class OWEBSMTP {
 						s.close();
 					}
 				}
-			} catch (Exception e2) {
+			} catch (Exception e) {
 				mTransport = null;
 			} finally {
 				try {
